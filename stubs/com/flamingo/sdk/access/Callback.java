@@ -1,0 +1,6 @@
+// Stand-in for the Guopan channel SDK (sign-in and billing, not rebuilt).
+package com.flamingo.sdk.access;
+
+public interface Callback {
+    void onCallBack(IGPApi api);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Guopan channel SDK (sign-in and billing, not rebuilt).
+package com.flamingo.sdk.access;
+
+public class GPPayResult {
+    public int mErrCode;
+}

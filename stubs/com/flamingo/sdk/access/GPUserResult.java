@@ -1,0 +1,7 @@
+// Stand-in for the Guopan channel SDK (sign-in and billing, not rebuilt).
+package com.flamingo.sdk.access;
+
+public class GPUserResult {
+    public int mErrCode;
+    public String mExt;
+}

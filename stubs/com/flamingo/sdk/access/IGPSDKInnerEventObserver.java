@@ -1,0 +1,8 @@
+// Stand-in for the Guopan channel SDK (sign-in and billing, not rebuilt).
+package com.flamingo.sdk.access;
+
+public interface IGPSDKInnerEventObserver {
+    void onSdkLogout();
+
+    void onSdkSwitchAccount();
+}
