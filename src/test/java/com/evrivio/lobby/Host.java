@@ -120,5 +120,6 @@ public class Host {
 
     public void destroy() {
         controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
