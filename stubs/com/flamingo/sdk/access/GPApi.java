@@ -21,8 +21,8 @@ public class GPApi implements IGPApi {
     private String loginUin;
     private String loginToken;
 
-    /** For tests: the code that init, login, buy or exit answers from now on. */
-    public static synchronized void setAnswerCode(String call, int code) {
+    /** For tests: the code that init, login, buy or exit answers from now on; null for the usual one. */
+    public static synchronized void setAnswerCode(String call, Integer code) {
         answerCodes.put(call, code);
     }
 

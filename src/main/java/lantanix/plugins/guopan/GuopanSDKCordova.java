@@ -52,8 +52,8 @@ public class GuopanSDKCordova extends CordovaPlugin {
 
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
-        // The flag is static, so a second plugin instance in the same process skips SDK setup and
-        // reuses the state left by the first.
+        // The flag is static and cleared in onDestroy, so the plugin instance of each activity sets
+        // the SDK up once, also when the app is opened again in the same process.
         if (!m_Initalized)
         {
             m_Initalized = true;
@@ -138,13 +138,14 @@ public class GuopanSDKCordova extends CordovaPlugin {
     }
 
     /**
-     * Clears the static init state so that a new plugin instance does not report success from a
-     * previous SDK run.
+     * Clears the static init state so that a new plugin instance sets the SDK up again and does not
+     * report success from a previous SDK run.
      */
     @Override
     public void onDestroy() 
     {
         super.onDestroy();
+        m_Initalized = false;
         s_sdkInitSucceeded = false;
         s_InitCallbackContext = null;
     }

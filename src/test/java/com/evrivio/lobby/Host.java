@@ -46,6 +46,13 @@ public class Host {
         CallbackContext callback = new CallbackContext(id, webView()) {
             @Override
             public void sendPluginResult(PluginResult result) {
+                // as CallbackContext does: nothing more once a result did not keep the callback
+                synchronized (this) {
+                    if (finished) {
+                        return;
+                    }
+                    finished = !result.getKeepCallback();
+                }
                 record(id, result);
             }
         };
