@@ -34,7 +34,7 @@ static JavaVM *g_vm;
 static pthread_mutex_t g_lock = PTHREAD_MUTEX_INITIALIZER;
 static jobject g_proxy, g_assets;
 static jmethodID g_downloadURL;
-static char *g_assetRoot, *g_cacheDir;
+static char *g_cacheDir;
 static char **g_cdns;
 static int g_ncdns;
 static Entry *g_entries;
@@ -403,7 +403,7 @@ static int send_file(int fd, const char *path, const char *file) {
     return 1;
 }
 
-/* the bundled asset www/<path>, read through the AssetManager */
+/* the bundled asset www/<path>, read through the AssetManager (the asset root, file:///android_asset/) */
 static int send_asset(JNIEnv *env, int fd, const char *path) {
     pthread_mutex_lock(&g_lock);
     jobject assets = g_assets ? (*env)->NewLocalRef(env, g_assets) : NULL;
@@ -522,8 +522,6 @@ JNIEXPORT jboolean JNICALL Java_com_evrivio_resproxy_ResProxy_NativeStart(JNIEnv
     g_assets = (*env)->NewGlobalRef(env, assets);
     g_downloadURL = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, thiz), "DownloadURL",
             "(Ljava/lang/String;Ljava/lang/String;I)V");
-    free(g_assetRoot);
-    g_assetRoot = jdup(env, assetRoot);
     free(g_cacheDir);
     g_cacheDir = join(dir, "/", realm);
     mkdir(g_cacheDir, 0755);
