@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 
 import com.tencent.bugly.crashreport.BuglyLog;
@@ -264,11 +265,17 @@ public class ResProxy extends CordovaPlugin
         try{
             String packagename=appContext.getPackageName();
             PackageInfo pInfo=appContext.getPackageManager().getPackageInfo(packagename,0);
-            contentRealm=appContext.getPackageManager().getApplicationInfo(packagename,PackageManager.GET_META_DATA).metaData.getString("LobbyContentRealm",Integer.toString(pInfo.versionCode));
+            Bundle metaData=appContext.getPackageManager().getApplicationInfo(packagename,PackageManager.GET_META_DATA).metaData;
+            contentRealm=metaData!=null?metaData.getString("LobbyContentRealm",Integer.toString(pInfo.versionCode)):Integer.toString(pInfo.versionCode);
         }catch(Exception ex){
             //fallback to empty realm
         }
-        return this.NativeStart("file:///android_asset/",contentRealm,cdnRoots,cacheDir,cordova.getActivity().getAssets());
+        boolean started=this.NativeStart("file:///android_asset/",contentRealm,cdnRoots,cacheDir,cordova.getActivity().getAssets());
+        if(!started){
+            //not started,let a later start try again
+            threadPool=null;
+        }
+        return started;
     }
     private boolean isStorageUseable(File f) {
         if(!f.isDirectory()){
@@ -294,7 +301,7 @@ public class ResProxy extends CordovaPlugin
             BufferedReader r=new BufferedReader(new FileReader(testFile));
             String fileContent=r.readLine();
             r.close();
-            if(!fileContent.equals("res proxy write test file\n")){
+            if("res proxy write test file".equals(fileContent)){
                 writeThenMissToRead=false;
             }
         }catch (IOException err){
@@ -323,10 +330,12 @@ public class ResProxy extends CordovaPlugin
         threadPool.execute(new Runnable(){
             @Override
             public void run() {
+                InputStream stm=null;
+                FileOutputStream outStream=null;
                 try{
                     URL u=new URL(url);
                     URLConnection conn=u.openConnection();
-                    InputStream stm=conn.getInputStream();
+                    stm=conn.getInputStream();
                     //use a temp file to ensure we can write to that directory
                     String downloadTempFilePath=filePath+".downloading";
                     File outFile=new File(filePath);
@@ -334,7 +343,7 @@ public class ResProxy extends CordovaPlugin
                     if(!outDir.exists()){
                         outDir.mkdirs();
                     }
-                    FileOutputStream outStream=new FileOutputStream(downloadTempFilePath);
+                    outStream=new FileOutputStream(downloadTempFilePath);
                     int current=0;
                     int total=conn.getContentLength();
                     int n=0;
@@ -364,6 +373,12 @@ public class ResProxy extends CordovaPlugin
                 }catch(Exception ex){
                     BuglyLog.w(TAG,"download error. url:"+url+" errorInfo:"+ex.getMessage());
                     DownloadComplete(ctxID,-1);
+                }finally{
+                    try{
+                        if(outStream!=null) outStream.close();
+                        if(stm!=null) stm.close();
+                    }catch(IOException ex){
+                    }
                 }
             }
         });

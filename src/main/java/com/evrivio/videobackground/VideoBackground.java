@@ -289,6 +289,11 @@ public class VideoBackground extends CordovaPlugin {
 
 	@Override
 	public void onDestroy() {
+		// The watcher's timer thread would keep posting to the destroyed activity.
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 		super.onDestroy();
 	}
 

@@ -45,6 +45,7 @@ public class GuopanSDKCordova extends CordovaPlugin {
     private static boolean m_Initalized = false;
     private static CallbackContext s_InitCallbackContext = null;
     private static boolean s_sdkInitSucceeded = false;
+    private static int s_sdkInitErrCode = 0;
 
     private String m_guopan_appid = null;
 
@@ -113,8 +114,8 @@ public class GuopanSDKCordova extends CordovaPlugin {
                         Log.d(TAG,"GPSDKInitResult mInitErrCode: " + initResult.mInitErrCode);
                         Log.d(TAG,"loginToken" + mIGPApi.getLoginToken());
                         switch (initResult.mInitErrCode) {//errCode 可以参考GPSDKInitResult的文档，这里只是一种示范
-                            // Only success answers a pending init call; for codes 1 to 3 or any
-                            // other value the stored context gets no reply and stays pending.
+                            // Success answers a pending init call with the app id; any other code
+                            // is kept and answers it, and later init calls, with error(code).
                             case 0://初始化成功
                                 Log.d(TAG,"初始化回调:初始化成功");
                                 s_sdkInitSucceeded = true;
@@ -133,6 +134,14 @@ public class GuopanSDKCordova extends CordovaPlugin {
                                 Log.d(TAG,"初始化回调:游戏需要更新");
                                 break;
                         }
+                        if(initResult.mInitErrCode != 0)
+                        {
+                            s_sdkInitErrCode = initResult.mInitErrCode;
+                            if(s_InitCallbackContext != null)
+                            {
+                                s_InitCallbackContext.error(s_sdkInitErrCode);
+                            }
+                        }
                     }
                 });
     }
@@ -147,6 +156,7 @@ public class GuopanSDKCordova extends CordovaPlugin {
         super.onDestroy();
         m_Initalized = false;
         s_sdkInitSucceeded = false;
+        s_sdkInitErrCode = 0;
         s_InitCallbackContext = null;
     }
 
@@ -185,14 +195,18 @@ public class GuopanSDKCordova extends CordovaPlugin {
     }
 
     /**
-     * If init has already succeeded it answers at once; otherwise the context is kept and answered
-     * by onInitFinish, and a later call replaces an earlier waiting one.
+     * If init has already succeeded or failed it answers at once; otherwise the context is kept and
+     * answered by onInitFinish, and a later call replaces an earlier waiting one.
      */
     private void init(final JSONArray args, final CallbackContext callbackContext) throws JSONException 
     {
         if(s_sdkInitSucceeded)
         {
             callbackContext.success(m_guopan_appid);
+        }
+        else if(s_sdkInitErrCode != 0)
+        {
+            callbackContext.error(s_sdkInitErrCode);
         }
         else
         {

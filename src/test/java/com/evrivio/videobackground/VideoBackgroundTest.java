@@ -28,7 +28,9 @@ public class VideoBackgroundTest {
 
     @After
     public void tearDown() {
-        host.destroy();
+        if (!host.controller.get().isDestroyed()) {
+            host.destroy();
+        }
     }
 
     private ViewGroup content() {
@@ -62,6 +64,17 @@ public class VideoBackgroundTest {
         shadowOf(video()).getOnCompletionListener().onCompletion(null);
         List<String> results = host.results(watch);
         assertEquals("ERROR \"stopped\"", results.get(results.size() - 1));
+        host.idle(300);
+        assertEquals(results, host.results(watch));
+    }
+
+    @Test
+    public void aDestroyedActivityGetsNoMorePositions() throws Exception {
+        host.call("VideoBackground", "play", PLAY);
+        String watch = host.call("VideoBackground", "watch", "[]");
+        host.await(watch, 1, 5000);
+        host.destroy();
+        List<String> results = host.results(watch);
         host.idle(300);
         assertEquals(results, host.results(watch));
     }

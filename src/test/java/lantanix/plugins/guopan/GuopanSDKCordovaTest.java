@@ -54,11 +54,11 @@ public class GuopanSDKCordovaTest {
     }
 
     @Test
-    public void initWaitsWhileTheSdkHasNotSucceeded() throws Exception {
+    public void initAnswersTheSdkErrorWhenSetUpFailed() throws Exception {
         host.destroy();
         GPApi.setAnswerCode("init", 1);
         host = new Host();
-        assertEquals(List.of(), host.results(host.call("GuopanSDKCordova", "init", "[]")));
+        assertEquals(List.of("ERROR 1"), host.results(host.call("GuopanSDKCordova", "init", "[]")));
     }
 
     @Test
