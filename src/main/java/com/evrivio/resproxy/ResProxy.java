@@ -266,7 +266,10 @@ public class ResProxy extends CordovaPlugin
             String packagename=appContext.getPackageName();
             PackageInfo pInfo=appContext.getPackageManager().getPackageInfo(packagename,0);
             Bundle metaData=appContext.getPackageManager().getApplicationInfo(packagename,PackageManager.GET_META_DATA).metaData;
-            contentRealm=metaData!=null?metaData.getString("LobbyContentRealm",Integer.toString(pInfo.versionCode)):Integer.toString(pInfo.versionCode);
+            contentRealm=Integer.toString(pInfo.versionCode);
+            if(metaData!=null){
+                contentRealm=metaData.getString("LobbyContentRealm",contentRealm);
+            }
         }catch(Exception ex){
             //fallback to empty realm
         }
