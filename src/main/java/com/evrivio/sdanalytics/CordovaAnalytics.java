@@ -11,11 +11,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.util.Log;
 
-import com.Stack;
 import com.tencent.bugly.crashreport.CrashReport;
 
 import java.io.File;
@@ -500,7 +500,7 @@ public class CordovaAnalytics extends CordovaPlugin {
             }
         } else {
             try {
-                imei = Stack.getDeviceId(tm);
+                imei = tm.getDeviceId();
             } catch (SecurityException e) {
             }
         }
@@ -515,7 +515,7 @@ public class CordovaAnalytics extends CordovaPlugin {
         } catch (SecurityException e) {
         }
         try {
-            android_id = Stack.secureGetString(cordova.getActivity().getContentResolver(), "android_id");
+            android_id = Settings.Secure.getString(cordova.getActivity().getContentResolver(), "android_id");
         } catch (Exception ex) {
         }
 
