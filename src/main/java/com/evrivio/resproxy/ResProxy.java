@@ -58,10 +58,9 @@ public class ResProxy extends CordovaPlugin
     private void disableSSLCertificateCheck() {
         try {
             // Create a trust manager that does not validate certificate chains
-            final TrustManager[] victimizedManager = new TrustManager[]{new X509TrustManager() {
-                public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                    X509Certificate[] myTrustedAnchors = new X509Certificate[0];
-                    return myTrustedAnchors;
+            final TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
+                public X509Certificate[] getAcceptedIssuers() {
+                    return new X509Certificate[0];
                 }
 
                 @Override
@@ -74,7 +73,7 @@ public class ResProxy extends CordovaPlugin
             }};
 
             final SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, victimizedManager, new java.security.SecureRandom());
+            sc.init(null, trustAllCerts, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 
             // Create all-trusting host name verifier

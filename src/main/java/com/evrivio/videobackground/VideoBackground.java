@@ -239,10 +239,10 @@ public class VideoBackground extends CordovaPlugin {
                     }
                 });
 
-				timer = new java.util.Timer();
+				timer = new Timer();
 				// Sends the position in seconds every 100 ms, e.g. 2500 ms becomes 2.5; the timer
 				// thread hops to the UI thread because VideoView must be read there.
-				timer.schedule(new java.util.TimerTask() {
+				timer.schedule(new TimerTask() {
 					public void run() {
 						cordova.getActivity().runOnUiThread(new Runnable() {
 							public void run() {
