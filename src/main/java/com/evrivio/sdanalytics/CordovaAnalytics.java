@@ -202,7 +202,6 @@ public class CordovaAnalytics extends CordovaPlugin {
     }
 
     private void onEvent(JSONArray args, CallbackContext callbackContext) throws JSONException {
-        args.getString(0);
         JSONObject eventData = args.getJSONObject(0);
 
         Map<String, String> mapData = new HashMap<String, String>();
@@ -349,7 +348,7 @@ public class CordovaAnalytics extends CordovaPlugin {
         byte[] retData = null;
         try {
             String idString = PreferenceManager.getDefaultSharedPreferences(context).
-                    getString(PRIVATE_ID_PREF_KEY, null);
+                    getString(key, null);
             if (idString != null) {
                 retData = Base64.decode(idString, Base64.DEFAULT);
                 if (retData.length != 16) {
@@ -607,10 +606,8 @@ public class CordovaAnalytics extends CordovaPlugin {
             Class<?> clsAAIDClient = Class
                     .forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
 
-            Class[] cArg = new Class[1];
-            cArg[0] = Context.class;
             Method mgetAdvertisingIdInfo = clsAAIDClient.getMethod(
-                    "getAdvertisingIdInfo", cArg);
+                    "getAdvertisingIdInfo", Context.class);
             Object adInfo = mgetAdvertisingIdInfo.invoke(null, cordova.getActivity().getApplicationContext());
 
             Method mgetId = adInfo.getClass().getMethod("getId");
